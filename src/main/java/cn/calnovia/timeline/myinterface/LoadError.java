@@ -1,0 +1,6 @@
+package cn.calnovia.timeline.myinterface;
+
+public interface LoadError {
+    void retry();
+    void exit();
+}
