@@ -117,8 +117,7 @@ public class PublicFunction {
 	private AppId appId;
 
 	public void getAPPId(Context context, final AppId appid){
-		// Success reports to this field, so a later call redirects a pending success to the newest
-		// listener. Errors go to the listener passed with that request.
+		// Success and errors go to the listener passed with that request.
 		appId = appid;
 		// A new RequestQueue is created on every call.
 		RequestQueue requestQueue = Volley.newRequestQueue(context);
@@ -130,7 +129,7 @@ public class PublicFunction {
 						JsonParser parser = new JsonParser();
 						// The response must be a JSON object with a string field "appid".
 						JsonObject returnData = parser.parse(response).getAsJsonObject();
-						appId.success(returnData.get("appid").getAsString());
+						appid.success(returnData.get("appid").getAsString());
 					}
 				}, new Response.ErrorListener() {
 			@Override
