@@ -37,8 +37,8 @@ public class BackendStub {
     public static final Properties settings = new Properties();
     private static final Map<String, String[]> products = new HashMap<>();
     private static final Map<String, String> openids = new ConcurrentHashMap<>();
-    /** order id to paid */
-    public static final Map<String, Boolean> orders = new ConcurrentHashMap<>();
+    /** order id to the pay fields handed out, and "paid" once syncNotify says so */
+    public static final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     private static final AtomicLong orderNo = new AtomicLong(System.currentTimeMillis());
     private static final SecureRandom random = new SecureRandom();
     private static HttpsServer server;
@@ -84,7 +84,11 @@ public class BackendStub {
         } else if (path.endsWith("/getWechatPayConfigForApp")) {
             answer = order(q.getOrDefault("openid", ""), q.get("product_id"));
         } else if (path.endsWith("/syncNotify")) {
-            answer = orders.replace(q.getOrDefault("orderNo", ""), "Y".equals(q.get("mark"))) != null ? "ok" : "error";
+            JsonObject order = orders.get(q.getOrDefault("orderNo", ""));
+            if (order != null) {
+                order.addProperty("paid", "Y".equals(q.get("mark")));
+            }
+            answer = order != null ? "ok" : "error";
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -127,7 +131,6 @@ public class BackendStub {
         StringBuilder signed = new StringBuilder();
         pay.forEach((k, v) -> signed.append(k).append('=').append(v).append('&'));
         signed.append("key=").append(settings.getProperty("key"));
-        orders.put(orderId, false);
         json.addProperty("body", product[1]);
         json.addProperty("total_fee", Integer.parseInt(product[2]));
         json.addProperty("order_id", orderId);
@@ -136,7 +139,9 @@ public class BackendStub {
         json.addProperty("nonce_str", pay.get("noncestr"));
         json.addProperty("timestamp", pay.get("timestamp"));
         json.addProperty("paySign", hex(digest("MD5", signed.toString())).toUpperCase());
-        return json.toString();
+        String answer = json.toString();
+        orders.put(orderId, json);
+        return answer;
     }
 
     private static Map<String, String> query(String raw) {

@@ -8,6 +8,7 @@ import cn.calnovia.timeline.R;
 
 public class LoadingDialog extends Dialog {
     private static volatile LoadingDialog instance = null;
+    private static Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,10 +21,12 @@ public class LoadingDialog extends Dialog {
     }
 
     public static LoadingDialog getIstance(Context context, int theme) {
-        if (instance == null) {
+        // One dialog per screen: a dialog of a screen that has closed can't be shown again.
+        if (instance == null || LoadingDialog.context != context) {
             synchronized (LoadingDialog.class) {
-                if (instance == null) {
+                if (instance == null || LoadingDialog.context != context) {
                     instance = new LoadingDialog(context, theme);
+                    LoadingDialog.context = context;
                 }
             }
         }

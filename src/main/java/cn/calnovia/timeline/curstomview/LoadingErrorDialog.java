@@ -23,13 +23,13 @@ public class LoadingErrorDialog extends Dialog implements View.OnClickListener {
         btn_exit = (Button) findViewById(R.id.exit);
         btn_chong_shi.setOnClickListener(this);
         btn_exit.setOnClickListener(this);
-        context = getContext();
     }
 
     public static LoadingErrorDialog getIstance(Context context, int theme, LoadError loadError) {
-        if (instance == null) {
+        // One dialog per screen: a dialog of a screen that has closed can't be shown again.
+        if (instance == null || LoadingErrorDialog.context != context) {
             synchronized (LoadingErrorDialog.class) {
-                if (instance == null) {
+                if (instance == null || LoadingErrorDialog.context != context) {
                     instance = new LoadingErrorDialog(context, theme, loadError);
                 }
             }
