@@ -114,7 +114,7 @@ public class BackendStub {
     }
 
     private static String order(String openid, String productId) {
-        String[] product = productId == null ? null : products.get(productId);
+        String[] product = products.get(productId);
         JsonObject json = new JsonObject();
         if (openid.isEmpty() || product == null) {
             json.addProperty("message", "unknown product or user");

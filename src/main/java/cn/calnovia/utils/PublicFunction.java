@@ -114,11 +114,8 @@ public class PublicFunction {
 		}
 	}
 
-	private AppId appId;
-
 	public void getAPPId(Context context, final AppId appid){
 		// Success and errors go to the listener passed with that request.
-		appId = appid;
 		// A new RequestQueue is created on every call.
 		RequestQueue requestQueue = Volley.newRequestQueue(context);
 		StringRequest stringRequest =  new StringRequest(Request.Method.GET,

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.lang.reflect.Field;
-
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
