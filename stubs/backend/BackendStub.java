@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (app.example, app-server.example, portal.example), which can't be
  * reached here: a small HTTPS server on 127.0.0.1:443 for the tests and the start. It hands out the
  * WeChat app id of settings.properties, turns sign-in codes into openids, opens orders for the
- * products of products.tsv and marks them paid. Not the real service.
+ * products of products.tsv and marks them paid; a test may have it answer with an HTML page instead.
+ * Not the real service.
  */
 package backend;
 
@@ -42,6 +43,8 @@ public class BackendStub {
     private static final AtomicLong orderNo = new AtomicLong(System.currentTimeMillis());
     private static final SecureRandom random = new SecureRandom();
     private static HttpsServer server;
+    /** When set, every request gets this HTML page with status 200, as a proxy in the way would answer. */
+    public static volatile String htmlPage;
 
     public static synchronized void start() throws Exception {
         if (server != null) {
@@ -75,7 +78,9 @@ public class BackendStub {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String answer;
-        if (path.endsWith("/getAppConfig")) {
+        if (htmlPage != null) {
+            answer = htmlPage;
+        } else if (path.endsWith("/getAppConfig")) {
             JsonObject json = new JsonObject();
             json.addProperty("appid", settings.getProperty("appid"));
             answer = json.toString();

@@ -78,6 +78,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void success(String appidName) {
                                     Constants.APP_ID=appidName;
+                                    regToWX();
+                                    loginWx();
                                 }
 
                                 @Override

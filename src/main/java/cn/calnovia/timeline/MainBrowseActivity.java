@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -46,6 +45,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Timer;
@@ -139,7 +139,8 @@ public class MainBrowseActivity extends Activity{
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                if (webView.getUrl().equals("https://portal.example/?openid=" + openid)) {
+                // No URL is committed while the first page, the portal, is still loading.
+                if (webView.getUrl() == null || webView.getUrl().equals("https://portal.example/?openid=" + openid)) {
                     PublicFunction.getIstance().showLoadingError(MainBrowseActivity.this, new LoadError() {
                         @Override
                         public void retry() {
@@ -147,7 +148,7 @@ public class MainBrowseActivity extends Activity{
                             if (openid.equals("")) {
                                 Toast.makeText(MainBrowseActivity.this, "没有获取到openid,请登录重试！", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent();
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setClass(MainBrowseActivity.this, LoginActivity.class);
                                 startActivity(intent);
                                 finish();
@@ -249,7 +250,7 @@ public class MainBrowseActivity extends Activity{
 
     public void requestPay(String proid, String code,String schoolId) {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = MyApplication.requestQueue;
         Log.i("渠道名称--", MyApplication.qudaoName);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlPay + PublicFunction.getIstance().openId+ "&invite_code=" + code + "&product_id=" + proid + "&channel_id="+MyApplication.qudaoName, new Response.Listener<String>() {
             @Override
@@ -285,7 +286,12 @@ public class MainBrowseActivity extends Activity{
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    JsonObject returnData = new JsonParser().parse(reasult).getAsJsonObject();
+                    JsonObject returnData = new JsonObject();
+                    try {
+                        returnData = new JsonParser().parse(reasult).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // not a JSON object (an HTML error page, say): an answer without pay fields
+                    }
 
                     if (returnData.has("body")&&returnData.has("total_fee")){
                         body=returnData.get("body").getAsString();
@@ -293,7 +299,7 @@ public class MainBrowseActivity extends Activity{
                             String name=new String(body.getBytes("iso-8859-1"),"UTF-8");
                             Log.i("商品----","afdsa"+name+returnData.get("total_fee").getAsString());
                             PublicFunction.getIstance().setBody(name);
-                            PublicFunction.getIstance().setOrderjiage(""+(Integer.parseInt(returnData.get("total_fee").getAsString())/100));
+                            PublicFunction.getIstance().setOrderjiage(new BigDecimal(returnData.get("total_fee").getAsString()).movePointLeft(2).stripTrailingZeros().toPlainString());
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -350,7 +356,7 @@ public class MainBrowseActivity extends Activity{
 
     public void request() {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url + code, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -359,12 +365,17 @@ public class MainBrowseActivity extends Activity{
                 if (s.equals("error")) {
                     Toast.makeText(MainBrowseActivity.this, "获取信息错误，1s后跳转到登录页面", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setClass(MainBrowseActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
                 } else {
-                    JsonObject returnData = new JsonParser().parse(s).getAsJsonObject();
+                    JsonObject returnData = new JsonObject();
+                    try {
+                        returnData = new JsonParser().parse(s).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // not a JSON object (an HTML error page, say): an answer without openid
+                    }
                     if (!returnData.has("openid")) {
 
                         Toast.makeText(MainBrowseActivity.this, "支付参数错误！请重试！", Toast.LENGTH_LONG).show();
@@ -402,6 +413,7 @@ public class MainBrowseActivity extends Activity{
         unregisterReceiver(broadcastReceiver);
         mWebView.clearCache(true);
         mWebView.clearHistory();
+        mWebView.destroy();
         mWebView = null;
 
         super.onDestroy();

@@ -59,7 +59,7 @@ public class MyApplication extends Application {
 		acList = new ArrayList<>();
 
 		qudaoName = AnalyticsConfig.getChannel(getApplicationContext());
-		Volley.newRequestQueue(this);
+		requestQueue = Volley.newRequestQueue(this);
 
 		Log.i("渠道名称--",qudaoName);
 

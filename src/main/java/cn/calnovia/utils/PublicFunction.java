@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -116,17 +115,23 @@ public class PublicFunction {
 
 	public void getAPPId(Context context, final AppId appid){
 		// Success and errors go to the listener passed with that request.
-		// A new RequestQueue is created on every call.
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = MyApplication.requestQueue;
 		StringRequest stringRequest =  new StringRequest(Request.Method.GET,
 				getAPPIDURL,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						JsonParser parser = new JsonParser();
-						// The response must be a JSON object with a string field "appid".
-						JsonObject returnData = parser.parse(response).getAsJsonObject();
-						appid.success(returnData.get("appid").getAsString());
+						String appidName;
+						try {
+							// The response must be a JSON object with a string field "appid"; else it fails.
+							JsonObject returnData = parser.parse(response).getAsJsonObject();
+							appidName = returnData.get("appid").getAsString();
+						} catch (RuntimeException e) {
+							appid.faile();
+							return;
+						}
+						appid.success(appidName);
 					}
 				}, new Response.ErrorListener() {
 			@Override

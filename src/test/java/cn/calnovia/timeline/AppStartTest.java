@@ -42,6 +42,15 @@ public class AppStartTest extends AppTestBase {
         assertEquals(1, second.size());
     }
 
+    @Test
+    public void appIdAnswerThatIsNotJsonFails() throws Exception {
+        List<String> answers = new ArrayList<>();
+        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        PublicFunction.getIstance().getAPPId(RuntimeEnvironment.getApplication(), listener(answers));
+        assertTrue(waitFor(() -> !answers.isEmpty()));
+        assertEquals(List.of("failed"), answers);
+    }
+
     private static AppId listener(List<String> answers) {
         return new AppId() {
             @Override

@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStub.start();
+    }
+
+    @After
+    public void answerJsonAgain() {
+        BackendStub.htmlPage = null;
     }
 
     /** Runs the main looper, where Volley delivers, until the condition holds or 10 s pass. */

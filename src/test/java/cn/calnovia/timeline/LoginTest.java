@@ -65,6 +65,9 @@ public class LoginTest extends AppTestBase {
         button.performClick();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(waitFor(() -> BackendStub.settings.getProperty("appid").equals(Constants.APP_ID)));
+        // and, with the id, the same tap goes on to WeChat
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        assertEquals("com.tencent.mm", shadowOf(login).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test
@@ -84,6 +87,16 @@ public class LoginTest extends AppTestBase {
         assertTrue(waitFor(entry::isFinishing));
         assertEquals(LoginActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
         assertEquals("获取信息错误，1s后跳转到登录页面", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callbackAnswerThatIsNotJsonShowsToast() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "code-" + System.nanoTime();
+        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        Robolectric.buildActivity(WXEntryActivity.class, answer(resp)).setup();
+        assertTrue(waitFor(() -> "支付参数错误！请重试！".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

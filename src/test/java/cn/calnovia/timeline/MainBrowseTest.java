@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -58,25 +59,41 @@ public class MainBrowseTest extends AppTestBase {
 
     @Test
     public void loadErrorOnPortalOffersRetry() {
-        loadError();
+        // an earlier screen showed the dialog and was left with exit
+        MainBrowseActivity earlier = Robolectric.buildActivity(MainBrowseActivity.class).setup().get();
+        android.webkit.WebView earlierWeb = (android.webkit.WebView) ((WebView) earlier.findViewById(R.id.webview)).getView();
+        loadError(earlierWeb, PORTAL);
+        ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
+        assertTrue(earlier.isFinishing());
+
+        loadError(web, PORTAL);
         LoadingErrorDialog dialog = (LoadingErrorDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.chong_shi).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
         assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void loadErrorBeforePortalCommitsOffersRetry() {
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", null);
+        loadError(web, PORTAL);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingErrorDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void loadErrorOnAnotherPageShowsToast() {
         web.loadUrl("https://portal.example/other");
-        loadError();
+        loadError(web, "https://portal.example/other");
         assertEquals("加载失败！请检查网络！", ShadowToast.getTextOfLatestToast());
     }
 
-    private void loadError() {
+    private static void loadError(android.webkit.WebView web, String url) {
         shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(web.getUrl()); }
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
@@ -125,6 +142,13 @@ public class MainBrowseTest extends AppTestBase {
     @Test
     public void payForUnknownProductSendsNothing() throws Exception {
         assertNull(pay("999"));
+        assertEquals("支付参数错误！请重试！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payAnswerThatIsNotJsonSendsNothing() throws Exception {
+        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        assertNull(pay("1"));
         assertEquals("支付参数错误！请重试！", ShadowToast.getTextOfLatestToast());
     }
 

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -81,7 +80,7 @@ public class WXEntryActivity extends Activity {
     //查询用户数据
     public void request(String code) {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url + code,
                 new Response.Listener<String>() {
                     @Override
@@ -91,14 +90,20 @@ public class WXEntryActivity extends Activity {
                         if (s.equals("error")) {
                             Toast.makeText(WXEntryActivity.this, "获取信息错误，1s后跳转到登录页面", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent();
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setClass(WXEntryActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();
                         } else {
-                            JsonObject returnData = new JsonParser().parse(s).getAsJsonObject();
+                            JsonObject returnData = new JsonObject();
+                            try {
+                                returnData = new JsonParser().parse(s).getAsJsonObject();
+                            } catch (RuntimeException e) {
+                                // not a JSON object (an HTML error page, say): an answer without openid
+                            }
                             if (!returnData.has("openid")) {
                                 Toast.makeText(WXEntryActivity.this, "支付参数错误！请重试！", Toast.LENGTH_LONG).show();
+                                goLogin();
 
                             } else {
                                 PublicFunction.getIstance().openId = returnData.get("openid").getAsString();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.calnovia.timeline.R;
+import cn.calnovia.utils.MyApplication;
 import cn.calnovia.utils.PublicFunction;
 
 import com.android.volley.Request;
@@ -18,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.umeng.analytics.MobclickAgent;
@@ -116,7 +116,7 @@ public class WXPayEntryActivity extends Activity {
     //通知服务器订单已支付
     public void sendBordMSG() {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlPay + PublicFunction.getIstance().openId + "&orderNo=" + PublicFunction.getIstance().getOrderId() + "&mark=Y",
                 new Response.Listener<String>() {
                     @Override
