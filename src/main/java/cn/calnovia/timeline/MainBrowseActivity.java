@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -286,12 +285,7 @@ public class MainBrowseActivity extends Activity{
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    JsonObject returnData = new JsonObject();
-                    try {
-                        returnData = new JsonParser().parse(reasult).getAsJsonObject();
-                    } catch (RuntimeException e) {
-                        // not a JSON object (an HTML error page, say): an answer without pay fields
-                    }
+                    JsonObject returnData = PublicFunction.getIstance().parseAnswer(reasult);
 
                     if (returnData.has("body")&&returnData.has("total_fee")){
                         body=returnData.get("body").getAsString();
@@ -370,12 +364,7 @@ public class MainBrowseActivity extends Activity{
                     startActivity(intent);
                     finish();
                 } else {
-                    JsonObject returnData = new JsonObject();
-                    try {
-                        returnData = new JsonParser().parse(s).getAsJsonObject();
-                    } catch (RuntimeException e) {
-                        // not a JSON object (an HTML error page, say): an answer without openid
-                    }
+                    JsonObject returnData = PublicFunction.getIstance().parseAnswer(s);
                     if (!returnData.has("openid")) {
 
                         Toast.makeText(MainBrowseActivity.this, "支付参数错误！请重试！", Toast.LENGTH_LONG).show();

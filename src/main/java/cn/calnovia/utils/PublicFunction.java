@@ -113,6 +113,15 @@ public class PublicFunction {
 		}
 	}
 
+	/** The server's answer as a JSON object; one that is not (an HTML error page, say) reads as empty. */
+	public JsonObject parseAnswer(String answer) {
+		try {
+			return new JsonParser().parse(answer).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return new JsonObject();
+		}
+	}
+
 	public void getAPPId(Context context, final AppId appid){
 		// Success and errors go to the listener passed with that request.
 		RequestQueue requestQueue = MyApplication.requestQueue;

@@ -45,7 +45,7 @@ public class AppStartTest extends AppTestBase {
     @Test
     public void appIdAnswerThatIsNotJsonFails() throws Exception {
         List<String> answers = new ArrayList<>();
-        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        BackendStub.htmlPage = HTML_PAGE;
         PublicFunction.getIstance().getAPPId(RuntimeEnvironment.getApplication(), listener(answers));
         assertTrue(waitFor(() -> !answers.isEmpty()));
         assertEquals(List.of("failed"), answers);

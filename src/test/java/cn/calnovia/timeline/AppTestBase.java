@@ -31,6 +31,9 @@ public abstract class AppTestBase {
         BackendStub.start();
     }
 
+    /** What a proxy in the way answers instead of the backend's JSON. */
+    static final String HTML_PAGE = "<html><body>502 Bad Gateway</body></html>";
+
     @After
     public void answerJsonAgain() {
         BackendStub.htmlPage = null;

@@ -94,7 +94,7 @@ public class LoginTest extends AppTestBase {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "code-" + System.nanoTime();
-        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        BackendStub.htmlPage = HTML_PAGE;
         Robolectric.buildActivity(WXEntryActivity.class, answer(resp)).setup();
         assertTrue(waitFor(() -> "支付参数错误！请重试！".equals(ShadowToast.getTextOfLatestToast())));
     }

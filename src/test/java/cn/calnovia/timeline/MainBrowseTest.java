@@ -147,7 +147,7 @@ public class MainBrowseTest extends AppTestBase {
 
     @Test
     public void payAnswerThatIsNotJsonSendsNothing() throws Exception {
-        BackendStub.htmlPage = "<html><body>502 Bad Gateway</body></html>";
+        BackendStub.htmlPage = HTML_PAGE;
         assertNull(pay("1"));
         assertEquals("支付参数错误！请重试！", ShadowToast.getTextOfLatestToast());
     }

@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.umeng.analytics.MobclickAgent;
 
@@ -95,12 +94,7 @@ public class WXEntryActivity extends Activity {
                             startActivity(intent);
                             finish();
                         } else {
-                            JsonObject returnData = new JsonObject();
-                            try {
-                                returnData = new JsonParser().parse(s).getAsJsonObject();
-                            } catch (RuntimeException e) {
-                                // not a JSON object (an HTML error page, say): an answer without openid
-                            }
+                            JsonObject returnData = PublicFunction.getIstance().parseAnswer(s);
                             if (!returnData.has("openid")) {
                                 Toast.makeText(WXEntryActivity.this, "支付参数错误！请重试！", Toast.LENGTH_LONG).show();
                                 goLogin();
