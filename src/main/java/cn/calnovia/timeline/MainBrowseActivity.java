@@ -26,7 +26,6 @@ import cn.calnovia.utils.MyApplication;
 import cn.calnovia.utils.PublicFunction;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -46,7 +45,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,8 +76,7 @@ public class MainBrowseActivity extends Activity{
 
         initView();
 
-        List<Activity> lsit = MyApplication.acList;
-        for (Activity ac : lsit) {
+        for (Activity ac : MyApplication.acList) {
             ac.finish();
         }
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -249,7 +246,6 @@ public class MainBrowseActivity extends Activity{
 
     public void requestPay(String proid, String code,String schoolId) {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = MyApplication.requestQueue;
         Log.i("渠道名称--", MyApplication.qudaoName);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlPay + PublicFunction.getIstance().openId+ "&invite_code=" + code + "&product_id=" + proid + "&channel_id="+MyApplication.qudaoName, new Response.Listener<String>() {
             @Override
@@ -270,7 +266,7 @@ public class MainBrowseActivity extends Activity{
                 Toast.makeText(MainBrowseActivity.this, "网络错误！支付失败！", Toast.LENGTH_LONG).show();
             }
         });
-        requestQueue.add(stringRequest);
+        MyApplication.requestQueue.add(stringRequest);
     }
     private String reasult = "";
     private Handler handler = new Handler() {
@@ -350,7 +346,6 @@ public class MainBrowseActivity extends Activity{
 
     public void request() {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url + code, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -394,7 +389,7 @@ public class MainBrowseActivity extends Activity{
                 finish();
             }
         });
-        requestQueue.add(stringRequest);
+        MyApplication.requestQueue.add(stringRequest);
     }
 
     @Override

@@ -11,7 +11,6 @@ import cn.calnovia.timeline.myinterface.AppId;
 import cn.calnovia.timeline.myinterface.LoadError;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -124,17 +123,15 @@ public class PublicFunction {
 
 	public void getAPPId(Context context, final AppId appid){
 		// Success and errors go to the listener passed with that request.
-		RequestQueue requestQueue = MyApplication.requestQueue;
 		StringRequest stringRequest =  new StringRequest(Request.Method.GET,
 				getAPPIDURL,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JsonParser parser = new JsonParser();
 						String appidName;
 						try {
 							// The response must be a JSON object with a string field "appid"; else it fails.
-							JsonObject returnData = parser.parse(response).getAsJsonObject();
+							JsonObject returnData = new JsonParser().parse(response).getAsJsonObject();
 							appidName = returnData.get("appid").getAsString();
 						} catch (RuntimeException e) {
 							appid.faile();
@@ -149,7 +146,7 @@ public class PublicFunction {
 				appid.faile();
 			}
 		});
-		requestQueue.add(stringRequest);
+		MyApplication.requestQueue.add(stringRequest);
 	}
 
 }

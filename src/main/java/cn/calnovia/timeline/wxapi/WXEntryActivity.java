@@ -13,7 +13,6 @@ import cn.calnovia.utils.MyApplication;
 import cn.calnovia.utils.PublicFunction;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -79,7 +78,6 @@ public class WXEntryActivity extends Activity {
     //查询用户数据
     public void request(String code) {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url + code,
                 new Response.Listener<String>() {
                     @Override
@@ -119,7 +117,7 @@ public class WXEntryActivity extends Activity {
                 finish();
             }
         });
-        requestQueue.add(stringRequest);
+        MyApplication.requestQueue.add(stringRequest);
     }
 
     public void goLogin() {

@@ -15,7 +15,6 @@ import cn.calnovia.utils.MyApplication;
 import cn.calnovia.utils.PublicFunction;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -116,7 +115,6 @@ public class WXPayEntryActivity extends Activity {
     //通知服务器订单已支付
     public void sendBordMSG() {
         PublicFunction.getIstance().showLoading(this);
-        RequestQueue requestQueue = MyApplication.requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlPay + PublicFunction.getIstance().openId + "&orderNo=" + PublicFunction.getIstance().getOrderId() + "&mark=Y",
                 new Response.Listener<String>() {
                     @Override
@@ -132,7 +130,7 @@ public class WXPayEntryActivity extends Activity {
             }
         });
 
-        requestQueue.add(stringRequest);
+        MyApplication.requestQueue.add(stringRequest);
     }
 
     @Override
