@@ -207,9 +207,9 @@ public class MainBrowseActivity extends Activity{
         }
     }
     private void initView() {
-        mWebView = (WebView) findViewById(R.id.webview);
-        main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-        load_error= (LinearLayout) findViewById(R.id.loaderror);
+        mWebView = findViewById(R.id.webview);
+        main_layout = findViewById(R.id.main_layout);
+        load_error= findViewById(R.id.loaderror);
     }
 
     private static Boolean isQuit = false;

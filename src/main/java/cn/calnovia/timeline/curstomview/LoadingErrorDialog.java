@@ -19,8 +19,8 @@ public class LoadingErrorDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_error);
-        btn_chong_shi = (Button) findViewById(R.id.chong_shi);
-        btn_exit = (Button) findViewById(R.id.exit);
+        btn_chong_shi = findViewById(R.id.chong_shi);
+        btn_exit = findViewById(R.id.exit);
         btn_chong_shi.setOnClickListener(this);
         btn_exit.setOnClickListener(this);
     }

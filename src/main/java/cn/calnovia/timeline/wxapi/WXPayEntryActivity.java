@@ -36,12 +36,12 @@ public class WXPayEntryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_result_layout);
 
-        tv_pay = (Button) findViewById(R.id.fanhui);
-        imageView = (ImageView) findViewById(R.id.reasult);
-        tv_tip = (TextView) findViewById(R.id.pay_error);
-        tv_name = (TextView) findViewById(R.id.product_name);
-        tv_jiage = (TextView) findViewById(R.id.jiage);
-        tv_dingdanhao = (TextView) findViewById(R.id.dingdanhao);
+        tv_pay = findViewById(R.id.fanhui);
+        imageView = findViewById(R.id.reasult);
+        tv_tip = findViewById(R.id.pay_error);
+        tv_name = findViewById(R.id.product_name);
+        tv_jiage = findViewById(R.id.jiage);
+        tv_dingdanhao = findViewById(R.id.dingdanhao);
 
         handleIntent(getIntent());
 
