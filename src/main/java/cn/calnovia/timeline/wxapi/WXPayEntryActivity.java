@@ -76,13 +76,13 @@ public class WXPayEntryActivity extends Activity {
         SendAuth.Resp resp = new SendAuth.Resp(intent.getExtras());
 
         switch (resp.errCode) {
-            case 0:
+            case SendAuth.Resp.ErrCode.ERR_OK:
                 SUCCESS = true;
                 paySuccessSetVIew();
                 sendBordMSG();
                 imageView.setImageResource(R.drawable.paysuccess);
                 break;
-            case -1:
+            case SendAuth.Resp.ErrCode.ERR_COMM:
                 payErrorSetVIew();
                 imageView.setImageResource(R.drawable.payerror);
                 Toast.makeText(this, "支付失败！", Toast.LENGTH_LONG).show();
