@@ -67,8 +67,8 @@ public class MyApplication extends Application {
 		// nothing retries.
 		PublicFunction.getIstance().getAPPId(getApplicationContext(), new AppId() {
 			@Override
-			public void success(String AppId) {
-				Constants.APP_ID = AppId;
+			public void success(String appId) {
+				Constants.APP_ID = appId;
 			}
 
 			@Override

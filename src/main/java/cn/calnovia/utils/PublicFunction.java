@@ -121,7 +121,7 @@ public class PublicFunction {
 		}
 	}
 
-	public void getAPPId(Context context, final AppId appid){
+	public void getAPPId(Context context, final AppId callback){
 		// Success and errors go to the listener passed with that request.
 		StringRequest stringRequest =  new StringRequest(Request.Method.GET,
 				getAPPIDURL,
@@ -134,16 +134,16 @@ public class PublicFunction {
 							JsonObject returnData = new JsonParser().parse(response).getAsJsonObject();
 							appidName = returnData.get("appid").getAsString();
 						} catch (RuntimeException e) {
-							appid.faile();
+							callback.faile();
 							return;
 						}
-						appid.success(appidName);
+						callback.success(appidName);
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				// Called for any Volley error, whether network or HTTP status.
-				appid.faile();
+				callback.faile();
 			}
 		});
 		MyApplication.requestQueue.add(stringRequest);

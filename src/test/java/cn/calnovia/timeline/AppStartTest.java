@@ -54,8 +54,8 @@ public class AppStartTest extends AppTestBase {
     private static AppId listener(List<String> answers) {
         return new AppId() {
             @Override
-            public void success(String openId) {
-                answers.add(openId);
+            public void success(String appId) {
+                answers.add(appId);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package cn.calnovia.timeline.myinterface;
 
 public interface AppId {
-    void success(String openId);
+    void success(String appId);
     void faile();
 }

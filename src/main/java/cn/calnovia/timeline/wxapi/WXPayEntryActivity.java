@@ -27,16 +27,16 @@ public class WXPayEntryActivity extends Activity {
     private IWXAPI api;
     private TextView tv_tip, tv_name, tv_jiage, tv_dingdanhao;
     private ImageView imageView;
-    private Button tv_pay;
-    String urlPay = " https://app-server.example/api/v1/wechat/syncNotify?openid=";
-    private Boolean SUCCESS = false;
+    private Button btn_fanhui;
+    String urlNotify = " https://app-server.example/api/v1/wechat/syncNotify?openid=";
+    private Boolean isSuccess = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_result_layout);
 
-        tv_pay = findViewById(R.id.fanhui);
+        btn_fanhui = findViewById(R.id.fanhui);
         imageView = findViewById(R.id.reasult);
         tv_tip = findViewById(R.id.pay_error);
         tv_name = findViewById(R.id.product_name);
@@ -45,10 +45,10 @@ public class WXPayEntryActivity extends Activity {
 
         handleIntent(getIntent());
 
-        tv_pay.setOnClickListener(new View.OnClickListener() {
+        btn_fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SUCCESS) {
+                if (isSuccess) {
                     Intent intent = new Intent();
                     intent.setAction("com.zhiyuan.pay_update");
                     sendBroadcast(intent);
@@ -77,9 +77,9 @@ public class WXPayEntryActivity extends Activity {
 
         switch (resp.errCode) {
             case SendAuth.Resp.ErrCode.ERR_OK:
-                SUCCESS = true;
+                isSuccess = true;
                 paySuccessSetVIew();
-                sendBordMSG();
+                notifyPaid();
                 imageView.setImageResource(R.drawable.paysuccess);
                 break;
             case SendAuth.Resp.ErrCode.ERR_COMM:
@@ -113,9 +113,9 @@ public class WXPayEntryActivity extends Activity {
     }
 
     //通知服务器订单已支付
-    public void sendBordMSG() {
+    public void notifyPaid() {
         PublicFunction.getIstance().showLoading(this);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlPay + PublicFunction.getIstance().openId + "&orderNo=" + PublicFunction.getIstance().getOrderId() + "&mark=Y",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, urlNotify + PublicFunction.getIstance().openId + "&orderNo=" + PublicFunction.getIstance().getOrderId() + "&mark=Y",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
