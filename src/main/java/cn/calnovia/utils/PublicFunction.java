@@ -131,8 +131,7 @@ public class PublicFunction {
 						String appidName;
 						try {
 							// The response must be a JSON object with a string field "appid"; else it fails.
-							JsonObject returnData = new JsonParser().parse(response).getAsJsonObject();
-							appidName = returnData.get("appid").getAsString();
+							appidName = parseAnswer(response).get("appid").getAsString();
 						} catch (RuntimeException e) {
 							callback.faile();
 							return;
