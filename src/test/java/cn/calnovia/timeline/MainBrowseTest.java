@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.smtt.sdk.WebView;
 
@@ -48,7 +49,12 @@ public class MainBrowseTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("CONFIG", Context.MODE_PRIVATE)
                 .edit().putString("OPENID", "o-main-test").commit();
         main = Robolectric.buildActivity(MainBrowseActivity.class).setup().get();
-        web = (android.webkit.WebView) ((WebView) main.findViewById(R.id.webview)).getView();
+        web = webOf(main);
+    }
+
+    /** The system WebView inside the screen's X5 WebView, whose shadow records loads. */
+    private static android.webkit.WebView webOf(MainBrowseActivity screen) {
+        return (android.webkit.WebView) ((WebView) screen.findViewById(R.id.webview)).getView();
     }
 
     @Test
@@ -61,8 +67,7 @@ public class MainBrowseTest extends AppTestBase {
     public void loadErrorOnPortalOffersRetry() {
         // an earlier screen showed the dialog and was left with exit
         MainBrowseActivity earlier = Robolectric.buildActivity(MainBrowseActivity.class).setup().get();
-        android.webkit.WebView earlierWeb = (android.webkit.WebView) ((WebView) earlier.findViewById(R.id.webview)).getView();
-        loadError(earlierWeb, PORTAL);
+        loadError(webOf(earlier), PORTAL);
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
         assertTrue(earlier.isFinishing());
 
@@ -126,7 +131,7 @@ public class MainBrowseTest extends AppTestBase {
         assertEquals("Sign=WXPay", toWeChat.getStringExtra("_wxapi_payreq_packagevalue"));
 
         PayResp paid = new PayResp();
-        paid.errCode = 0;
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
         WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer(paid)).setup().get();
         assertEquals("支付成功", text(result, R.id.pay_error));
         assertEquals("年度会员", text(result, R.id.product_name));
@@ -155,7 +160,7 @@ public class MainBrowseTest extends AppTestBase {
     @Test
     public void failedPayShowsFailure() {
         PayResp failed = new PayResp();
-        failed.errCode = -1;
+        failed.errCode = BaseResp.ErrCode.ERR_COMM;
         WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, answer(failed)).setup().get();
         assertEquals("支付失败", text(result, R.id.pay_error));
         assertEquals("支付失败！", ShadowToast.getTextOfLatestToast());
